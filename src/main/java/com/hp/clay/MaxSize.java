@@ -1,0 +1,14 @@
+package com.hp.clay;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target (ElementType.FIELD)
+@Retention (RetentionPolicy.RUNTIME)
+public @interface MaxSize {
+	
+	public int value();
+
+}

@@ -1,0 +1,13 @@
+package com.hp.clay;
+
+import java.util.EventListener;
+
+public interface ModelEventListener extends EventListener {
+
+    public void modelObjectAdded(RepositoryEvent e, StorableObject so);
+    public void modelObjectUpdated(RepositoryEvent e, StorableObject so);
+    public void modelObjectDeleted(RepositoryEvent e, StorableObject so);
+    public void modelAttributeAdded(RepositoryEvent e, StorableObject so);
+    public void modelAttributeUpdated(RepositoryEvent e, StorableObject so);
+    public void modelAttributeDeleted(RepositoryEvent e, StorableObject so);
+}
