@@ -5,7 +5,6 @@ import com.hp.jcore.util.MultiTimer;
 import com.hp.jcore.util.ThreadPool;
 import com.hp.jcore.util.TimerListener;
 
-import java.lang.ref.WeakReference;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -169,7 +168,7 @@ public class ConnectionContext {
 	    	Vector<Dbid> v=null;
 	    	
             String sql = "select * from " +
-                            objectClass +
+                            StorableObjectUtilities.getTableName(objectClass.getName()) +
 							((whereClause != null && !whereClause.equals("")) ? (" where " + whereClause) : "") +
 							((orderByClause != null && !orderByClause.equals("")) ? (" order by " + orderByClause) : "") +
 							" limit " + rowCount +
@@ -699,15 +698,13 @@ public class ConnectionContext {
 		System.out.println("Printing cache for " + name + " by values");
 		Iterator it = cache.values().iterator();
 		
-		WeakReference wr = null;
+		Object o = null;
 		while (it.hasNext()) {
-			wr = (WeakReference)it.next();
-			if (wr != null && wr.get() != null) {
-				System.out.println(wr.get().toString());
-			} else if (wr != null) {
-				System.out.println("null referent");
+			o = it.next();
+			if (o != null) {
+				System.out.println(o.toString());
 			} else {
-				System.out.println("null reference");
+				System.out.println("null referent");
 			}
 		}
 	}

@@ -22,23 +22,26 @@ public final class ModelEventDispatcher {
     private static ThreadPool melTP=new ThreadPool("ModelEventListenerEntry", 1, 1, 5*60*1000L);
   
     /**
-     Not implemented; the <code>ModelEventListener</code> is not registered.
+     Adds the specified <code>ModelEventListener</code> as a receiver
+     for the events of all objects, of every class (category "ALL").
      
      @param listener The <code>ModelEventListener</code>.
      */
     public static void addListener(ModelEventListener listener){
-        //TODO.  Implement method.
+        addListener(listener, "ALL");
     }
     
     /**
-     Not implemented; the <code>ModelEventListener</code> is not registered.
+     Adds the specified <code>ModelEventListener</code> as a receiver
+     for the events of all objects, of every class (category "ALL").  You may
+     asynchronously handle the events using the Swing event thread.
      
      @param handleInSwing Should this event listener handle events in
      the Swing thread, false=Process Event Asynchronously(default), true=Handle In Swing Thread.
      @param listener The <code>ModelEventListener</code>.
      */
     public static void addListener(boolean handleInSwing, ModelEventListener listener){
-    	//TODO.  Implement method.
+    	addListener(handleInSwing, listener, "ALL");
     }
     
     /**

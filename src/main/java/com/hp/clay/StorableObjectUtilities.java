@@ -1230,7 +1230,7 @@ public class StorableObjectUtilities {
         String orderClause = "";
         if (variant.equals ("ascending")
             || variant.equals ("descending")) {
-            orderClause = "order by " + getByFieldName + " " + variant;
+            orderClause = "order by " + getByFieldName + (variant.equals ("ascending") ? " asc" : " desc");
             sortText = ", sorted in " + variant + " order,";
         } // if
 
@@ -1650,7 +1650,7 @@ public class StorableObjectUtilities {
     } // getSOLIDRepositorySize
 
     public static String getUserIdInvocationString (){
-        return "ADMIN COMMAND 'uid'";
+        return "select connection_id() as TEXT";
     }
 
 } // StorableObjectUtilities

@@ -102,6 +102,8 @@ public class RepositoryHandler
 
         connections = 0;
 
+        connectionTimeout = aConnectionTimeout;
+
         defaultMinServers = aDefaultMinServers;
         defaultMaxServers = aDefaultMaxServers;
         defaultBufferSize = aDefaultBufferSize;
