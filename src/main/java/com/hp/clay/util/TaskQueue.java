@@ -73,16 +73,22 @@ public class TaskQueue {
             try {
                 runServer(this::serve);
             } finally {
-                synchronized (this) {
-                    idleServers--;
-                    servers.remove(Thread.currentThread());
-                }
+                serverEnded();
             }
         }, name);
         server.setDaemon(true);
         servers.add(server);
         idleServers++;
         server.start();
+    }
+
+    /**
+     * Forget the current worker, once.
+     */
+    private synchronized void serverEnded() {
+        if (servers.remove(Thread.currentThread())) {
+            idleServers--;
+        }
     }
 
     /**
@@ -108,15 +114,16 @@ public class TaskQueue {
                     boolean mayEnd = servers.size() > minServers;
                     long left = idleEnd - System.currentTimeMillis();
                     if (mayEnd && left <= 0) {
-                        return;
+                        break;
                     }
                     try {
                         wait(mayEnd ? left : 0);
                     } catch (InterruptedException e) {
-                        return;
+                        break;
                     }
                 }
-                if (shutdown) {
+                if (shutdown || tasks.isEmpty()) {
+                    serverEnded();
                     return;
                 }
                 task = tasks.poll();
