@@ -59,6 +59,8 @@ public class ModelEventTest extends RepositoryTestCase {
             author.store();
             author.removeAttribute("a");
             author.store();
+            // Delivery is asynchronous: let the listeners load the author before it is deleted.
+            assertTrue(eventually(() -> byObject.events.size() == 5));
             Author other = new Author();
             other.store();
             Book book = new Book();
