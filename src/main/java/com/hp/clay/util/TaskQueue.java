@@ -59,7 +59,7 @@ public class TaskQueue {
         if (shutdown) {
             throw new TransactionException("The queue is shut down: " + name + " was not queued.");
         }
-        tasks.add(new Task(name, priority, taskCount++, work));
+        tasks.add(new Task(priority, taskCount++, work));
         while (servers.size() < minServers ||
                (idleServers < tasks.size() && servers.size() < maxServers)) {
             startServer();
@@ -181,13 +181,11 @@ public class TaskQueue {
     }
 
     private static class Task implements Comparable<Task> {
-        private final String name;
         private final int priority;
         private final long order;
         private final Runnable work;
 
-        Task(String name, int priority, long order, Runnable work) {
-            this.name = name;
+        Task(int priority, long order, Runnable work) {
             this.priority = priority;
             this.order = order;
             this.work = work;
