@@ -34,7 +34,8 @@ public class ConnectionContext {
     private DbidAllocator dbidAllocator = null;
     private ThreadGroup threadGroup = null;
     private String path = null;
-    private Map cache = Collections.synchronizedMap(new WeakReferenceHashMap());
+    private WeakReferenceHashMap cachedObjects = new WeakReferenceHashMap();
+    private Map cache = Collections.synchronizedMap(cachedObjects);
     
     /** Set to true if we are currently in a transaction */
 	private boolean inTransaction = false;
@@ -233,7 +234,7 @@ public class ConnectionContext {
 	 */
 	public HashMap getCachedObjects() {
 		synchronized(cache) {
-			return new HashMap(cache);
+			return new HashMap(cachedObjects);
 		}
 	}
 	
@@ -272,13 +273,13 @@ public class ConnectionContext {
 
 
     synchronized void beginTransaction(Dbid dbid) throws SQLException {
+		connection.setAutoCommit(false);
 		transactionSize = 0;
 		if (Repository.canTrace(8)) Repository.trace(8, "Transaction began for id <" + dbid + ">");
 		inTransaction = true;
         if (dbid != null) {
             lockingDbid = dbid;
         }
-		connection.setAutoCommit(false);
     }
 
 
@@ -297,6 +298,7 @@ public class ConnectionContext {
     public synchronized void rollbackTransaction() throws SQLException {
         inTransaction = false;
         lockingDbid = null;
+        pendingEvents.clear();
         connection.rollback();
         connection.setAutoCommit(true);
     	
@@ -588,12 +590,13 @@ public class ConnectionContext {
 		public void run() {
 			try {
 				Statement statement = null;
+				Connection statementConnection = connection;
 					synchronized (this) {
 						if (connection != null) {
 							statement = connection.createStatement();
 						}
 					}
-					while (connection != null && statement != null) {
+					while (connection != null && statement != null && connection == statementConnection) {
 						try {
 							synchronized (this) {
 								if (connection != null) {
@@ -696,7 +699,7 @@ public class ConnectionContext {
 	
 	public void printCacheByValues() {
 		System.out.println("Printing cache for " + name + " by values");
-		Iterator it = cache.values().iterator();
+		Iterator it = getCachedObjects().values().iterator();
 		
 		Object o = null;
 		while (it.hasNext()) {

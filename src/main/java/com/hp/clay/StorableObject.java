@@ -745,6 +745,8 @@ public abstract class StorableObject {
 					StorableObject o2 = load(new StorableObjectDescriptor(od));
 					if (o2 != null)
 						o2.writeXML(output, options, indent, indentIncrement, printedObjects, referencedObjects);
+					else
+						referencedObjects.remove(od);
 				}
 				xrefs = new HashMap<String, Object>(referencedObjects);
 			}
@@ -2540,7 +2542,7 @@ public abstract class StorableObject {
 		}
 
 		if ((mode & CACHED_OBJECTS) != 0) {
-			Iterator<StorableObject> it = Repository.currentContext().getCache().values().iterator();
+			Iterator<StorableObject> it = Repository.currentContext().getCachedObjects().values().iterator();
 			
 			while (it.hasNext()) {
 				T object = (T) it.next();

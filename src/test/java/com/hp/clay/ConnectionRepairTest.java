@@ -22,6 +22,12 @@ public class ConnectionRepairTest extends RepositoryTestCase {
         return id;
     }
 
+    private Thread refresher() throws Exception {
+        Field field = ConnectionContext.class.getDeclaredField("refresher");
+        field.setAccessible(true);
+        return (Thread) field.get(context);
+    }
+
     private static Author author(String name) {
         Author author = new Author();
         author.setName(name);
@@ -44,12 +50,19 @@ public class ConnectionRepairTest extends RepositoryTestCase {
             } catch (RepositoryError expected) {
             }
             assertNotEquals(lost, connectionId());
+            // The failed begin leaves the context out of any transaction.
+            assertFalse(context.inTransaction());
             // As written, the listeners are told only when the repair fails.
             assertFalse(told[0]);
         } finally {
             ConnectionContext.removeConnectionLossListener(listener);
         }
 
+        // The refresher of the lost connection, once woken, ends and leaves the repaired context alone.
+        Thread refresher = refresher();
+        refresher.interrupt();
+        refresher.join(5000);
+        assertFalse(refresher.isAlive());
         for (int i = 0; i < 7; i++) {
             author("After " + i).store();
         }
@@ -72,9 +85,7 @@ public class ConnectionRepairTest extends RepositoryTestCase {
 
     @Test
     public void theRefresherKeepsTheConnectionUntilTheContextIsDestroyed() throws Exception {
-        Field field = ConnectionContext.class.getDeclaredField("refresher");
-        field.setAccessible(true);
-        Thread refresher = (Thread) field.get(context);
+        Thread refresher = refresher();
         assertTrue(refresher.isAlive());
         Repository.close();
         refresher.join(5000);

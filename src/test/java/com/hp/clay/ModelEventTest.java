@@ -94,6 +94,23 @@ public class ModelEventTest extends RepositoryTestCase {
     }
 
     @Test
+    public void aRolledBackTransactionFiresNoEvents() throws Exception {
+        Recorder recorder = new Recorder();
+        ModelEventDispatcher.addListener(recorder, Author.class);
+        try {
+            context.beginTransaction();
+            new Author().store();
+            context.rollbackTransaction();
+            Author kept = new Author();
+            kept.store();
+            assertTrue(eventually(() -> recorder.events.size() > 0));
+            assertEquals(java.util.Arrays.asList("1:" + kept.getDbid()), recorder.events);
+        } finally {
+            ModelEventDispatcher.removeListener(recorder, Author.class);
+        }
+    }
+
+    @Test
     public void swingListenersRunOnTheEventThread() throws Exception {
         Recorder swing = new Recorder();
         ModelEventDispatcher.addListener(true, swing);

@@ -192,6 +192,13 @@ public class StorableObjectTest extends RepositoryTestCase {
         assertFalse(context.getDirtyObjects().containsKey(stored.getDbid()));
         assertTrue(outputOf(context::printCacheByKeys).contains(stored.getDbid() + ":" + stored));
         assertTrue(outputOf(context::printCacheByValues).contains(dirty.toString()));
+
+        // What is dropped from the cache, or added to it, after the first look shows in the next one.
+        stored.deleteThisObjectFromCacheUnderPenaltyOfDeath();
+        Author late = new Author();
+        assertFalse(context.getCachedObjects().containsKey(stored.getDbid()));
+        assertTrue(outputOf(context::printCacheByValues).contains(late.toString()));
+        assertTrue(StorableObject.cacheOnly(late, Author.class));
     }
 
     @Test

@@ -85,4 +85,12 @@ public class XmlTest extends RepositoryTestCase {
         String attribute = xml(out -> author.writeXML(out, StorableObject.XML_EXPAND_ATTRIBUTE_REFERENCES, "", " "));
         assertTrue(attribute.contains("class=\"com.hp.clay.StorableObjectDescriptor\">\n   " + bookTag));
     }
+
+    @Test(timeout = 10000)
+    public void aReferencedObjectThatIsGoneIsLeftOut() throws Exception {
+        storeModel();
+        book.delete();
+        String referenced = xml(out -> author.writeXML(out, StorableObject.XML_INCLUDE_REFERENCED_OBJECTS, "", " "));
+        assertTrue(referenced.contains("<xref>" + StorableObjectDescriptor.toString(book)));
+    }
 }
