@@ -41,16 +41,16 @@ public class ExampleSchema {
      * drop the attributes of their objects.
      */
     public static void createTables() throws SQLException {
-        Statement statement = Repository.currentContext().getNewStatement();
-        statement.execute("drop table if exists authorTable, bookTable, authorTable2bookTable");
-        statement.execute("delete from storableAttributes");
-        for (Class<?> objectClass : new Class<?>[] {Author.class, Book.class}) {
-            for (String ddl : StorableObjectUtilities.generateTableSchema(objectClass).split(";")) {
-                if (!ddl.isBlank()) {
-                    statement.execute(ddl);
+        try (Statement statement = Repository.currentContext().getNewStatement()) {
+            statement.execute("drop table if exists authorTable, bookTable, authorTable2bookTable");
+            statement.execute("delete from storableAttributes");
+            for (Class<?> objectClass : new Class<?>[] {Author.class, Book.class}) {
+                for (String ddl : StorableObjectUtilities.generateTableSchema(objectClass).split(";")) {
+                    if (!ddl.isBlank()) {
+                        statement.execute(ddl);
+                    }
                 }
             }
         }
-        statement.close();
     }
 }

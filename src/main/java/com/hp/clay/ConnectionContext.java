@@ -175,18 +175,18 @@ public class ConnectionContext {
 							" limit " + rowCount +
 							" offset " + rowStart;
 
-			Statement s = getNewStatement();
-			synchronized(this){
-				v = new Vector<Dbid>();
-				ResultSet queryResults = s.executeQuery(sql);
-	
-				while (queryResults.next()) {
-					// fetch the dbid from the result set
-					Dbid id = new Dbid(queryResults.getLong(1));
-					v.add(id);
+			try (Statement s = getNewStatement()) {
+				synchronized(this){
+					v = new Vector<Dbid>();
+					ResultSet queryResults = s.executeQuery(sql);
+		
+					while (queryResults.next()) {
+						// fetch the dbid from the result set
+						Dbid id = new Dbid(queryResults.getLong(1));
+						v.add(id);
+					}
+					queryResults.close();
 				}
-				queryResults.close();
-				s.close();
 			}
 			
             return (v);
@@ -284,10 +284,10 @@ public class ConnectionContext {
 
 
     public synchronized void commitTransaction() throws SQLException {
-        inTransaction = false;
-        lockingDbid = null;
         connection.commit();
         connection.setAutoCommit(true);
+        inTransaction = false;
+        lockingDbid = null;
         
         firePendingEvents();
         
@@ -317,6 +317,8 @@ public class ConnectionContext {
 		connection.setAutoCommit(true);
 		connection.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 		getDbidStatement = connection.prepareCall(StorableObjectUtilities.getNewDbidInvocationString());
+		getDbidStatement.registerOutParameter(2, java.sql.Types.INTEGER);
+		getDbidStatement.registerOutParameter(3, java.sql.Types.INTEGER);
         statements = new HashMap();
 
 		// Schedule the connection refresher
@@ -356,7 +358,6 @@ public class ConnectionContext {
 		   			// If we couldn't repair the connection, tough luck for you.
 		   			if (attempt >= MAX_REPAIR_ATTEMPTS) {
 		   				System.err.println("ConnectionContext: unable to repair connection - calling System.exit() - goodbye cruel world!");
-		   				System.exit(-1);
 						throw new RepositoryError("Unable to repair connection context.", e);
 		   			}
 		   			
@@ -527,6 +528,7 @@ public class ConnectionContext {
 					ConnectionLossListener cll = ((ConnectionLossListener) it.next());
 					cll.connectionLost(currentContext, sqlException);
 				}
+				System.exit(-1);
 			}
 		}
 	}
@@ -591,14 +593,14 @@ public class ConnectionContext {
 			try {
 				Statement statement = null;
 				Connection statementConnection = connection;
-					synchronized (this) {
+					synchronized (ConnectionContext.this) {
 						if (connection != null) {
 							statement = connection.createStatement();
 						}
 					}
 					while (connection != null && statement != null && connection == statementConnection) {
 						try {
-							synchronized (this) {
+							synchronized (ConnectionContext.this) {
 								if (connection != null) {
 									statement.execute("select i from dbidtable limit 1");
 								}
@@ -660,9 +662,15 @@ public class ConnectionContext {
     }
 	
 	public class RefresherListener implements TimerListener{
+		/** Set once this timer's refresher is queued; it runs until the connection is replaced. */
+		private boolean refresherQueued = false;
+
 		/** Called when the Timer has expired. */
 		public void timerFired(EventObject evt) {
-			refresherThreadPool.addWork(new ConnectionRefresher());
+			if (!refresherQueued) {
+				refresherQueued = true;
+				refresherThreadPool.addWork(new ConnectionRefresher());
+			}
 		}
 	}
 
@@ -714,7 +722,7 @@ public class ConnectionContext {
 
 	public void printCacheByKeys() {
 		System.out.println("Printing cache for " + name + " by keys");
-		Iterator it = cache.keySet().iterator();
+		Iterator it = getCachedObjects().keySet().iterator();
 		Object key = null;
 		Object o = null;
 		

@@ -107,7 +107,7 @@ public class Dbid implements Serializable {
 	 * @return true if the dbids are equal
 	 */
     public boolean equals(Object o) {
-    	if(o == null)
+    	if(!(o instanceof Dbid))
     		return false;
     	
     	Dbid d = (Dbid)o;
@@ -145,19 +145,21 @@ public class Dbid implements Serializable {
         nameCodeMap = new HashMap();
         try {
         	ConnectionContext context = Repository.currentContext();
-            Statement statement = context.getNewStatement();
-            synchronized(context) {
-	            ResultSet queryResults = statement.executeQuery(sql);
-	            while (queryResults.next()) {
-					Integer code = new Integer(queryResults.getInt(1));
-					String name = queryResults.getString(2);
-					nameCodeMap.put(name, code);
-					codeNameMap[code.intValue()] = name;
-	            }
+            try (Statement statement = context.getNewStatement()) {
+                synchronized(context) {
+	                ResultSet queryResults = statement.executeQuery(sql);
+	                while (queryResults.next()) {
+						Integer code = new Integer(queryResults.getInt(1));
+						String name = queryResults.getString(2);
+						nameCodeMap.put(name, code);
+						codeNameMap[code.intValue()] = name;
+	                }
+                }
             }
-            statement.close();
         }
         catch (SQLException e) {
+            // Load them again on the next call.
+            nameCodeMap = null;
             throw new RepositoryError("Unable to load class name codes: " + sql, e);
         }
     }

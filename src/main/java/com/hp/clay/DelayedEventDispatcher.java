@@ -40,8 +40,8 @@ public abstract class DelayedEventDispatcher extends EventDispatcher {
 					maxDelayTimeStamp = timeStamp + maxDelay;
 					scheduled = timer.schedule(new DelayedDispatch(), delay);
 				}
+				addEvent(event);
 			}
-			addEvent(event);
 		}
 	}
 
@@ -52,7 +52,7 @@ public abstract class DelayedEventDispatcher extends EventDispatcher {
 			this.delay = 0;
 		}
 		this.maxDelay = maxDelay;
-		if (this.maxDelay < this.delay) {
+		if (this.maxDelay >= 0 && this.maxDelay < this.delay) {
 			this.delay = this.maxDelay;
 		}
 		scheduled = false;
@@ -90,7 +90,7 @@ public abstract class DelayedEventDispatcher extends EventDispatcher {
 						&& (maxDelay < 0 || maxDelayTimeStamp > currentTime)) {
 					long newDelay = delayTimeStamp - currentTime;
 					long newMaxDelay = maxDelayTimeStamp - currentTime;
-					if (newMaxDelay < newDelay)
+					if (maxDelay >= 0 && newMaxDelay < newDelay)
 						newDelay = newMaxDelay;
 					scheduled = timer.schedule(new DelayedDispatch(), newDelay);
 					return;

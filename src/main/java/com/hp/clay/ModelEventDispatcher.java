@@ -142,7 +142,7 @@ public final class ModelEventDispatcher {
 		unsubscribe(new ModelEventListenerEntry(listener, null, descriptor));
 	}
 	
-	private static void subscribe(ModelEventListenerEntry listenerEntry) {
+	private static synchronized void subscribe(ModelEventListenerEntry listenerEntry) {
 		String category = listenerEntry.getEventCategory();
 		ModelEventDispatcher med = categoryDispatchers.get(category);
 		if (med == null) {
@@ -155,7 +155,7 @@ public final class ModelEventDispatcher {
 			med.listeners.add(listenerEntry);
 	}
 	
-	private static void unsubscribe(ModelEventListenerEntry listenerEntry) {
+	private static synchronized void unsubscribe(ModelEventListenerEntry listenerEntry) {
 		String category = listenerEntry.getEventCategory();
 		ModelEventDispatcher med = categoryDispatchers.get(category);
 		if (med == null)

@@ -89,7 +89,7 @@ final class PendingEvent {
 	}
 	
 	public boolean equals(Object o) {
-		if (o == null) {
+		if (!(o instanceof PendingEvent)) {
 			return false;
 	    }
 	    PendingEvent e = (PendingEvent) o;

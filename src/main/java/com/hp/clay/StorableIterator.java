@@ -115,7 +115,7 @@ public class StorableIterator<E extends StorableObject> implements Iterator<E> {
             }
         }
         catch (SQLException e) {
-            return false;
+            throw new RepositoryError("Unable to move to the next row.", e);
         }
     }
     
@@ -137,7 +137,7 @@ public class StorableIterator<E extends StorableObject> implements Iterator<E> {
             }
         }
         catch (SQLException e) {
-            return false;
+            throw new RepositoryError("Unable to move to the previous row.", e);
         }
     }
     

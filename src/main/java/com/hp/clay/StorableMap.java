@@ -89,8 +89,8 @@ public class StorableMap<E extends StorableObject> extends StorableCollection<E>
     /** 
      * Get an iterator for all the dbids in the collection.
      */
-    public Iterator<E> dbids() {
-        return ((Hashtable)map.clone()).keySet().iterator();
+    public Iterator<Dbid> dbids() {
+        return ((Hashtable<Dbid, E>)map.clone()).keySet().iterator();
     }
 	
     /** 

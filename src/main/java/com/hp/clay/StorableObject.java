@@ -1646,12 +1646,8 @@ public abstract class StorableObject {
 	}
 
 	public void collectionChanged( String fieldName ) {
-		boolean wasNotStoredYet = ((bits & NOT_STORED_YET) != 0);
-
-		if( wasNotStoredYet == false ) { 
-			if( m_changedCollections.contains( fieldName ) == false ) {
-				m_changedCollections.add( fieldName );
-			}
+		if( m_changedCollections.contains( fieldName ) == false ) {
+			m_changedCollections.add( fieldName );
 		}
 	}
 
@@ -2659,6 +2655,9 @@ public abstract class StorableObject {
 	    		} catch (SQLException e) {
 	    			rollbackTransaction( context );
 	    			throw(error("Unable to delete object.",e));
+	    		} catch (RepositoryError e) {
+	    			rollbackTransaction( context );
+	    			throw e;
 	    		}
 	}
 
@@ -2853,7 +2852,7 @@ public abstract class StorableObject {
 		ConnectionContext context = Repository.currentContext();
 		CachedPreparedStatement cps = null;
 		double sum = -1;
-		String queryName = objectFieldName + filterField + "Sum";
+		String queryName = objectFieldName + ((filter != null) ? filterField : null) + "Sum";
 
 		try {
 			//first look if the statement is compiled
@@ -3164,27 +3163,27 @@ public abstract class StorableObject {
 	 * @param jarFileName the name of the jar file (assumed to exist, etc.)
 	 */
 	public synchronized static void loadModelClassCatalogue(String jarFileName) throws IOException {
-		JarFile jar = new JarFile(jarFileName);
-		Enumeration<JarEntry> entries = jar.entries();
+		try (JarFile jar = new JarFile(jarFileName)) {
+			Enumeration<JarEntry> entries = jar.entries();
 
-		if (modelClassCatalogue == null) {
-			modelClassCatalogue = new HashMap<String, Class<? extends StorableObject>>();
-		}
+			if (modelClassCatalogue == null) {
+				modelClassCatalogue = new HashMap<String, Class<? extends StorableObject>>();
+			}
 
-		while (entries.hasMoreElements()) {
-			ZipEntry entry = entries.nextElement();
-			String name = entry.getName();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
+				String name = entry.getName();
 
-			// Only evaluate file entries that end with .class (i.e., should be classes).
-			if (name.endsWith(".class")) {
-				// Trim off the .class and convert to a java-style dot separated name.
-				name = name.substring(0, name.length() - ".class".length());
-				name = name.replace('/', '.');
-				name = name.replace('$', '.');
-				Class<? extends StorableObject> objectClass = getObjectClass(name); 
+				// Only evaluate file entries that end with .class (i.e., should be classes).
+				if (name.endsWith(".class")) {
+					// Trim off the .class and convert to a java-style dot separated name.
+					name = name.substring(0, name.length() - ".class".length());
+					name = name.replace('/', '.');
+					Class<? extends StorableObject> objectClass = getObjectClass(name); 
 
-				if (isModelClass(objectClass)) {
-					modelClassCatalogue.put(name, objectClass);
+					if (isModelClass(objectClass)) {
+						modelClassCatalogue.put(name, objectClass);
+					}
 				}
 			}
 		}

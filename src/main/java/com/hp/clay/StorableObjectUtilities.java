@@ -857,7 +857,7 @@ public class StorableObjectUtilities {
 		Field parentObjectField =
 			getStorableField (collectedObjectClass, parentObjectFieldName);
 
-		String childSingularName = (collectionRelationship.singularName != null) ?
+		String childSingularName = (collectionRelationship != null && collectionRelationship.singularName != null) ?
 			collectionRelationship.singularName : collectedObjectClassName;
 
 		if (isStrongRelationship && (getStorageType (parentObjectField)) != 128)
@@ -1581,11 +1581,11 @@ public class StorableObjectUtilities {
       String drive = new String();
       double maxTotalSize = 0; //maximum total allocated space for database files
       double actualSize = 0; // current actual size of database files, as found on disk 
+      double repositorySize = 0; // actual size of the database files on all drives
       HashMap driveMap = new HashMap();
       HashMap driveActualSize = new HashMap();
-      try {
-        BufferedReader fileIn = 
-          new BufferedReader(new FileReader("../managementserver/db/solid.ini"));
+      try (BufferedReader fileIn = 
+          new BufferedReader(new FileReader("../managementserver/db/solid.ini"))) {
         
         // We're looking for lines of this form
         // FileSpec = C:\4100-iws-build-001\managementserver\db\db4100.db 256000
@@ -1622,6 +1622,8 @@ public class StorableObjectUtilities {
               size = ((double)Double.parseDouble(temp.substring(0,temp.length()-1)))*1024*1024;
             else if (temp.endsWith("k"))
               size = ((double)Double.parseDouble(temp.substring(0,temp.length()-1)))*1024;
+            else if (Character.isDigit(temp.charAt(temp.length()-1)))
+              size = ((double)Double.parseDouble(temp));
             else
               size = ((double)Double.parseDouble(temp.substring(0,temp.length()-1)));
             double drivefreespace;
@@ -1638,6 +1640,7 @@ public class StorableObjectUtilities {
             }
             driveMap.put( drive , new Double(drivefreespace) );
             driveActualSize.put ( drive, new Double (actualSize) );
+            repositorySize += actualSizeFile.length();
             
             maxTotalSize += size;
           }
@@ -1646,7 +1649,7 @@ public class StorableObjectUtilities {
       } catch ( IOException ioe ) {
       } catch ( NumberFormatException nfe ) {
       }     
-      return actualSize;
+      return repositorySize;
     } // getSOLIDRepositorySize
 
     public static String getUserIdInvocationString (){

@@ -46,9 +46,9 @@ public class StorableRelationshipDescriptor {
 
 	// Sort direction is modified to accommodate derived forms
 	// such as "ascending", "descend", etc.
-	if (sortDirection.startsWith("asc"))
+	if (sortDirection != null && sortDirection.startsWith("asc"))
 	    this.sortDirection = "asc";
-	else if (sortDirection.startsWith("desc"))
+	else if (sortDirection != null && sortDirection.startsWith("desc"))
 	    this.sortDirection = "desc";
 	else
 	    this.sortDirection = "";
@@ -99,25 +99,26 @@ public class StorableRelationshipDescriptor {
 	if (relationships != null)
 	    return;
         String sql = "select containerClassName, containerFieldName, childClassName, childFieldName, sortFieldName, sortDirection, singularName from StorableRelationships";
-	relationships = new java.util.Hashtable<String, StorableRelationshipDescriptor>();
+	java.util.Hashtable<String, StorableRelationshipDescriptor> loaded = new java.util.Hashtable<String, StorableRelationshipDescriptor>();
 	try {
 	    ConnectionContext context = Repository.currentContext();
-	    Statement statement = context.getNewStatement();
-	    synchronized (context) {
-		ResultSet queryResults = statement.executeQuery(sql);
-		while (queryResults.next()) {
-		    StorableRelationshipDescriptor relationship =
-			new StorableRelationshipDescriptor(queryResults.getString(1),
-							   queryResults.getString(2),
-							   queryResults.getString(3),
-							   queryResults.getString(4),
-							   queryResults.getString(5),
-							   queryResults.getString(6),
-							   queryResults.getString(7));
-		    relationships.put(relationship.getKey(), relationship);
+	    try (Statement statement = context.getNewStatement()) {
+		synchronized (context) {
+		    ResultSet queryResults = statement.executeQuery(sql);
+		    while (queryResults.next()) {
+			StorableRelationshipDescriptor relationship =
+			    new StorableRelationshipDescriptor(queryResults.getString(1),
+							       queryResults.getString(2),
+							       queryResults.getString(3),
+							       queryResults.getString(4),
+							       queryResults.getString(5),
+							       queryResults.getString(6),
+							       queryResults.getString(7));
+			loaded.put(relationship.getKey(), relationship);
+		    }
 		}
 	    }
-	    statement.close();
+	    relationships = loaded;
 	} catch (SQLException e) {
 	    throw new RepositoryError("Unable to load relationships: "+
 				      sql, e);
@@ -125,10 +126,9 @@ public class StorableRelationshipDescriptor {
     }
 
     public static void loadAll(String fileName) {
-	relationships = new java.util.Hashtable<String, StorableRelationshipDescriptor>();
+	java.util.Hashtable<String, StorableRelationshipDescriptor> loaded = new java.util.Hashtable<String, StorableRelationshipDescriptor>();
 	String line = "";
-	try {
-  	  java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(fileName));
+	try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.FileReader(fileName))) {
           while ((line = br.readLine()) != null) {
              java.util.StringTokenizer st = new java.util.StringTokenizer(line, ",");
              StorableRelationshipDescriptor relationship =
@@ -139,8 +139,9 @@ public class StorableRelationshipDescriptor {
 						    st.nextToken().trim(),
 						    st.nextToken().trim(),
 						    st.nextToken().trim());
-             relationships.put(relationship.getKey(), relationship);
+             loaded.put(relationship.getKey(), relationship);
           }
+          relationships = loaded;
         } catch (Exception e) {
              throw new RepositoryError("Unable to load relationships from file <"+fileName+"> on line <"+line+">: "+e);
         }

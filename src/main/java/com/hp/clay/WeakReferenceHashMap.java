@@ -195,8 +195,9 @@ public class WeakReferenceHashMap extends HashMap {
         ArrayList rv = new ArrayList();
         while (values.hasNext()) {
             WeakReference wr = (WeakReference) values.next();
-            if (wr != null) {
-                rv.add(wr.get());
+            Object value = (wr == null) ? null : wr.get();
+            if (value != null) {
+                rv.add(value);
             }
         }
         return rv;
@@ -229,11 +230,12 @@ public class WeakReferenceHashMap extends HashMap {
         
         public Object getValue() { return myValue; }
         
-        public int hashCode() { return super.hashCode(); }        
+        public int hashCode() { return (myKey == null ? 0 : myKey.hashCode()) ^ (myValue == null ? 0 : myValue.hashCode()); }        
         
         public Object setValue(Object value) { 
             Object temp = myValue;
 			myValue = value;
+			WeakReferenceHashMap.this.put(myKey, value);
 			return temp;
         }        
         

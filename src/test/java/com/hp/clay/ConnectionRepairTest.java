@@ -72,6 +72,36 @@ public class ConnectionRepairTest extends RepositoryTestCase {
     }
 
     @Test
+    public void listenersAreToldWhenTheRepairFailsBeforeTheProcessExits() throws Exception {
+        boolean[] told = new boolean[1];
+        ConnectionLossListener listener = (lostContext, cause) -> told[0] = (lostContext == context);
+        ConnectionContext.addConnectionLossListener(listener);
+        Field path = ConnectionContext.class.getDeclaredField("path");
+        path.setAccessible(true);
+        path.set(context, "jdbc:mysql://localhost:1/clay");
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        Author lost = author("Lost");
+        try {
+            update("kill " + connectionId());
+            outputOf(lost::store);
+            fail("The process must exit once the repair has failed.");
+        } catch (SecurityException expected) {
+            assertEquals("exit -1", expected.getMessage());
+            assertTrue(told[0]);
+        } finally {
+            System.setSecurityManager(null);
+            ConnectionContext.removeConnectionLossListener(listener);
+        }
+    }
+
+    @Test
     public void repairReconnectsAndSchedulesTheKeepAlive() throws Exception {
         long first = connectionId();
         outputOf(context::repair);

@@ -105,7 +105,7 @@ public class GeneratorTest extends RepositoryTestCase {
     public void modelClassCatalogueListsTheModelClassesOfAJar() throws Exception {
         File jar = File.createTempFile("model", ".jar");
         jar.deleteOnExit();
-        Class<?>[] classes = {Author.class, Book.class, StorableObject.class, ExampleSchema.class};
+        Class<?>[] classes = {Author.class, Book.class, StorableObject.class, ExampleSchema.class, ModelEventTest.Recorder.class};
         try (JarOutputStream output = new JarOutputStream(new FileOutputStream(jar))) {
             for (Class<?> jarred : classes) {
                 String name = jarred.getName().replace('.', '/') + ".class";

@@ -156,6 +156,24 @@ public class ModelEventTest extends RepositoryTestCase {
             ModelEventDispatcher.removeListener(dispatcher, Author.class);
         }
 
+        // A negative maxDelay sets no maximum: the batch goes once the events stop coming.
+        List<Integer> unbounded = new Vector<Integer>();
+        DelayedModelEventDispatcher noMaximum = new DelayedModelEventDispatcher("No maximum", 300, -1) {
+            public void dispatchEvents(List events) {
+                unbounded.add(events.size());
+            }
+        };
+        ModelEventDispatcher.addListener(noMaximum, Author.class);
+        try {
+            new Author().store();
+            Thread.sleep(50);
+            new Author().store();
+            assertTrue(eventually(() -> unbounded.size() == 1));
+            assertEquals(Integer.valueOf(2), unbounded.get(0));
+        } finally {
+            ModelEventDispatcher.removeListener(noMaximum, Author.class);
+        }
+
         List<Object> plain = new Vector<Object>();
         String[] threadName = new String[1];
         com.hp.clay.EventDispatcher grouping = new com.hp.clay.EventDispatcher("Plain") {

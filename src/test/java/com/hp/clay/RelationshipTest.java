@@ -30,6 +30,10 @@ public class RelationshipTest extends RepositoryTestCase {
         reader.addFavorite(a);
         reader.store();
         assertEquals("2", query("select count(*) from authorTable2bookTable where authorId = " + reader.getDbid()));
+        Author newcomer = new Author();
+        newcomer.addFavorite(b);
+        newcomer.store();
+        assertEquals("1", query("select count(*) from authorTable2bookTable where authorId = " + newcomer.getDbid()));
 
         Repository.close();
         Repository.open(PATH, 5);
@@ -42,6 +46,9 @@ public class RelationshipTest extends RepositoryTestCase {
         descending.close();
         Book loadedA = again.getFavorite(0);
         assertSame(again, loadedA.getFans().get(again.getDbid()));
+        StorableMap<Author> fans = loadedA.getFans();
+        Dbid fan = fans.dbids().next();
+        assertEquals(again.getDbid(), fan);
 
         again.removeFavorite(loadedA);
         again.store();

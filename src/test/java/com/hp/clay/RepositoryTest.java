@@ -33,6 +33,25 @@ public class RepositoryTest extends RepositoryTestCase {
     }
 
     @Test
+    public void classCodesAreLoadedOnTheNextOpenAfterAFailedLoad() throws Exception {
+        Repository.close();
+        java.lang.reflect.Field codes = Dbid.class.getDeclaredField("nameCodeMap");
+        codes.setAccessible(true);
+        codes.set(null, null);
+        update("rename table classNameCodes to classNameCodesAway");
+        try {
+            Repository.open(PATH, 5);
+            fail("Opening without the class codes must fail.");
+        } catch (RepositoryError expected) {
+        } finally {
+            Repository.close();
+            update("rename table classNameCodesAway to classNameCodes");
+        }
+        context = Repository.open(PATH, 5);
+        assertEquals(Author.CLASS_NAME, new Author().getDbid().getClassName());
+    }
+
+    @Test
     public void currentContextIsTheGroupsTheNearestParentsOrTheDefault() throws Exception {
         ThreadGroup group = new ThreadGroup("group with context");
         ConnectionContext opened = inGroup(group, () -> Repository.open(PATH, 5));

@@ -146,6 +146,16 @@ public class StorableObjectTest extends RepositoryTestCase {
         } finally {
             StorableObject.enableZombieMonitor(false);
         }
+
+        // A failed step rolls the whole delete back and leaves no transaction open.
+        Author kept = author("Kept", 1900, 0);
+        update("drop table authorTable2bookTable");
+        try {
+            outputOf(kept::delete);
+            fail("The delete of a relationship table that is gone must fail.");
+        } catch (RepositoryError expected) {
+        }
+        assertFalse(context.inTransaction());
     }
 
     @Test

@@ -241,10 +241,11 @@ public class RepositoryHandler
         throws FailedConnectionException
     {
         ClientConnection clientConnection = null;
+        SharedJCoreConnection connection = null;
 
         try {
 
-            SharedJCoreConnection connection = SharedJCoreConnection.createConnection(aServiceDescriptor, connectionTimeout);
+            connection = SharedJCoreConnection.createConnection(aServiceDescriptor, connectionTimeout);
 
             if ( connection.isConnected() ) {
 
@@ -269,12 +270,17 @@ public class RepositoryHandler
                                                               eventServer);
 
                 clientConnection = new ClientConnection(connection, queue, eventServer);
+                connections++;
 
             } else {
+                connection.shutdown();
                 throw new FailedConnectionException();
             }
 
         } catch ( RemoteException exception ) {
+            if ( connection != null ) {
+                connection.shutdown();
+            }
             throw new FailedConnectionException(exception);
         }
 

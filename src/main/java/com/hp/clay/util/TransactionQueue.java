@@ -33,7 +33,10 @@ public class TransactionQueue extends TaskQueue {
     }
 
     protected ThreadGroup serverGroup(ThreadGroup group, String name) {
-        return new ThreadGroup(group, name);
+        ThreadGroup serverGroup = new ThreadGroup(group, name);
+        // Destroyed by itself once its worker has ended.
+        serverGroup.setDaemon(true);
+        return serverGroup;
     }
 
     /**
