@@ -34,14 +34,14 @@ public class StorableIterator<E extends StorableObject> implements Iterator<E> {
     /** 
      * Constructor.
      * The first column of the ResultSet must hold the StorableObject dbid.
-     * @param objectClas used to instantiate the StorableObjects.
+     * @param objectClass used to instantiate the StorableObjects.
      * @param context database connection.
      * @param cachedStatement query executed to obtain the result set.
      * @throws SQLException if any database error occurs.
      */
-    public StorableIterator(Class<E> objectClas, ConnectionContext context, CachedPreparedStatement cachedStatement)
+    public StorableIterator(Class<E> objectClass, ConnectionContext context, CachedPreparedStatement cachedStatement)
     throws SQLException {
-        this.objectClass = objectClas;
+        this.objectClass = objectClass;
         this.context = context;
         this.statement = cachedStatement;
         this.resultSet = context.executeQuery(cachedStatement);    	

@@ -103,14 +103,14 @@ public abstract class StorableObject {
 
 	// All of the object locks in the system are split across a bucket of mutexes
 	private static final int MAX_MUTEX_COUNT = 100;
-	private static Mutex[] mutexs = new Mutex[MAX_MUTEX_COUNT];
+	private static Mutex[] mutexes = new Mutex[MAX_MUTEX_COUNT];
 	
 	// Single lock that serializes combined find-or-create operations
 	private static Mutex findOrCreateMutex;
 
 	static {
 		for (int i = 0; i < MAX_MUTEX_COUNT; i++) {
-			mutexs[i] = new Mutex(false);
+			mutexes[i] = new Mutex(false);
 		}
 		findOrCreateMutex = new Mutex(false);
 	}
@@ -321,10 +321,10 @@ public abstract class StorableObject {
 	/**
 	 * Mark this object clean in the given connection context.
 	 * 
-	 * @param threadID the connection context to remove this object from the dirty list of
+	 * @param context the connection context to remove this object from the dirty list of
 	 */
-	private void setClean(ConnectionContext threadID) {
-		threadID.removeDirtyObject(this);
+	private void setClean(ConnectionContext context) {
+		context.removeDirtyObject(this);
 	}
 
 	/**
@@ -1107,7 +1107,7 @@ public abstract class StorableObject {
     public static boolean getLock(Dbid dbid) {
     		int result = 3;
 	    	while (result == 3) {
-	    		result = mutexs[(int)(dbid.longValue()%MAX_MUTEX_COUNT)].waitForSignal();
+	    		result = mutexes[(int)(dbid.longValue()%MAX_MUTEX_COUNT)].waitForSignal();
 	    	}
     	
     	return(result == 0);
@@ -1126,7 +1126,7 @@ public abstract class StorableObject {
     public static boolean getLock(Dbid dbid, long timeout) {
     	int result = 3;
     	while (result == 3) {
-    		result = mutexs[(int)(dbid.longValue()%MAX_MUTEX_COUNT)].waitForSignal(timeout);
+    		result = mutexes[(int)(dbid.longValue()%MAX_MUTEX_COUNT)].waitForSignal(timeout);
     	}
     	
     	return(result == 0);
@@ -1140,7 +1140,7 @@ public abstract class StorableObject {
      * @param dbid the Dbid to release
      */
     public static void releaseLock(Dbid dbid) {
-    	mutexs[(int)(dbid.longValue()%MAX_MUTEX_COUNT)].releaseMutex();
+    	mutexes[(int)(dbid.longValue()%MAX_MUTEX_COUNT)].releaseMutex();
     }
     
     /**
@@ -3249,9 +3249,9 @@ public abstract class StorableObject {
 		return(abstractClasses);
 	}
 	
-	public static <T extends StorableObject> boolean cacheOnly( T object, Class<T> classname  )
+	public static <T extends StorableObject> boolean cacheOnly( T object, Class<T> objectClass )
 	{
-		Vector<T> cachedObjects = loadAll( classname, 2 );
+		Vector<T> cachedObjects = loadAll( objectClass, 2 );
 	
 		boolean inCache = false;
 		boolean inDb = false;
@@ -3265,7 +3265,7 @@ public abstract class StorableObject {
 			}
 		}
 	
-		StorableIterator<T> si = loadAllIterator( classname );
+		StorableIterator<T> si = loadAllIterator( objectClass );
 	
 		while( si.hasNext() )
 		{

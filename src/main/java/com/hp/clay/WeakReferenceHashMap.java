@@ -57,9 +57,9 @@ public class WeakReferenceHashMap extends HashMap {
 	 */
     public boolean containsKey(Object key) {
         clean();
-        Iterator entrySet = keySet().iterator();
-        while (entrySet.hasNext()) {
-            Object s = entrySet.next();
+        Iterator keys = keySet().iterator();
+        while (keys.hasNext()) {
+            Object s = keys.next();
 			if (s == key) {
 				return true;
 			}
@@ -75,9 +75,9 @@ public class WeakReferenceHashMap extends HashMap {
 	 */
     public boolean containsValue(Object value) {
         clean();
-		Iterator entrySet = super.values().iterator();
-        while (entrySet.hasNext()) {
-            WeakReference wr = (WeakReference) entrySet.next();
+		Iterator values = super.values().iterator();
+        while (values.hasNext()) {
+            WeakReference wr = (WeakReference) values.next();
             Object s = wr.get();
             if ((s != null) && (s.equals(value))) {
                 return true;
@@ -92,9 +92,9 @@ public class WeakReferenceHashMap extends HashMap {
     public Set entrySet() {
         clean();
         Set ts = new HashSet();
-        Iterator entrySet = super.entrySet().iterator();
-        while (entrySet.hasNext()) {
-            Map.Entry mapEntry = (Map.Entry) entrySet.next();
+        Iterator entries = super.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry) entries.next();
             Object key   = mapEntry.getKey();
             WeakReference ref = (WeakReference) mapEntry.getValue();
             Object value = ref.get();
@@ -158,9 +158,9 @@ public class WeakReferenceHashMap extends HashMap {
 	 */
     public void putAll(Map map) {
         clean();
-        Iterator mapKeySet = map.keySet().iterator();
-        while (mapKeySet.hasNext()) {
-			Object key = mapKeySet.next();
+        Iterator mapKeys = map.keySet().iterator();
+        while (mapKeys.hasNext()) {
+			Object key = mapKeys.next();
             put(key, map.get(key));
         }
     }

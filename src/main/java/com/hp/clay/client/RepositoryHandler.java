@@ -60,7 +60,7 @@ public class RepositoryHandler
 
     private static final String DEFAULT_GROUP_NAME = "Repository Connection";
     private static final String DEFAULT_THREAD_NAME = "Repository Thread";
-    private static final String DEFUAULT_EVENT_DISPATCHER_THREAD = "Repository Event Dispatcher Thread";
+    private static final String DEFAULT_EVENT_DISPATCHER_THREAD = "Repository Event Dispatcher Thread";
 
 //-----------------------------------
 
@@ -174,7 +174,7 @@ public class RepositoryHandler
     {
         long anID = aClientComponentMgr.getClientID();
         RemoteEventServerIF reventServer = (RemoteEventServerIF)aClientComponentMgr.getServerInterface("EVENT_SERVER");
-        EventDispatcher dispatcher = new EventDispatcher(null, aClientComponentMgr, DEFUAULT_EVENT_DISPATCHER_THREAD);
+        EventDispatcher dispatcher = new EventDispatcher(null, aClientComponentMgr, DEFAULT_EVENT_DISPATCHER_THREAD);
         long frameworkID = aClientComponentMgr.getFramework().getFrameworkID();
         LocalEventServer eventServer = new LocalEventServer(null, aClientComponentMgr, anID, reventServer, dispatcher, frameworkID);
         return(eventServer);
