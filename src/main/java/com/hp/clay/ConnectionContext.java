@@ -565,7 +565,7 @@ public class ConnectionContext {
 		// Check to make sure we're not suppressed
 		if (!RepositoryEvent.isSuppressed(storableObjectClass.getName())) {
 			StorableObjectDescriptor od = new StorableObjectDescriptor(dbids);
-			queuePendingEvent(new PendingEvent(type, od, (Set)null));
+			queuePendingEvent(new PendingEvent(type, od, null));
 		}
 	}
 	

@@ -76,7 +76,7 @@ class ModelEventListenerEntry
             {
                 melTP.addWork(new ContextAdapter(event));
             }else
-                SwingUtilities.invokeLater(new ModelEventListenerEntry.ContextAdapter(event));
+                SwingUtilities.invokeLater(new ContextAdapter(event));
         }
     }
     
@@ -121,7 +121,7 @@ class ModelEventListenerEntry
         }
         private StorableObject getCached(StorableObjectDescriptor sod) 
         {
-            return(StorableObject)(repo_context.getCache().get(sod.getDbid()));
+            return(repo_context.getCache().get(sod.getDbid()));
         }
         
 	protected void dispatch(RepositoryEvent event)

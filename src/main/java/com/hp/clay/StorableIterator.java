@@ -161,7 +161,7 @@ public class StorableIterator<E extends StorableObject> implements Iterator<E> {
                 // Reset latches
                 hasNextLatch = false;
                 hasPreviousLatch = false;
-                return (E) StorableObject.getFromCache(id, objectClass, resultSet);
+                return StorableObject.getFromCache(id, objectClass, resultSet);
             }
         }
         catch (SQLException e) {
@@ -190,7 +190,7 @@ public class StorableIterator<E extends StorableObject> implements Iterator<E> {
                 // Reset latches
                 hasNextLatch = false;
                 hasPreviousLatch = false;
-                return (E) StorableObject.getFromCache(id, objectClass, resultSet);
+                return StorableObject.getFromCache(id, objectClass, resultSet);
             }
         }
         catch (SQLException e) {

@@ -54,7 +54,7 @@ public class StorableMap<E extends StorableObject> extends StorableCollection<E>
      * Returns null if the object requested is not a member of the collection.
      */
     public E get(Dbid dbid) {
-        return (E)map.get(dbid);
+        return map.get(dbid);
     }
     
     /** 

@@ -628,7 +628,7 @@ public abstract class StorableObject {
 			if (method != null) {
 				try {
 					StorableCollection<?> collection = (StorableCollection) method.invoke(this);
-					Iterator<? extends StorableObject> objects = (Iterator<? extends StorableObject>) collection.iterator();
+					Iterator<? extends StorableObject> objects = collection.iterator();
 					
 					// Write out the collection headers only if the collection is not empty.
 					boolean needsHeader = (objects.hasNext());
@@ -1187,7 +1187,7 @@ public abstract class StorableObject {
 	 * @return the result object
 	 */
 	protected static StorableObject getFromCache(Dbid dbid) {
-		return((StorableObject) Repository.currentContext().getCache().get(dbid));
+		return(Repository.currentContext().getCache().get(dbid));
 	}
 
 	/**
@@ -1262,7 +1262,7 @@ public abstract class StorableObject {
 	 * @return the object previously cached under the same dbid, if any
 	 */
 	protected static StorableObject putIntoCache(StorableObject object) {
-		return((StorableObject) Repository.currentContext().getCache().put(object.dbid, object));
+		return(Repository.currentContext().getCache().put(object.dbid, object));
 	}
 
 	/**
@@ -1537,7 +1537,7 @@ public abstract class StorableObject {
 		Iterator<Field> fields = dirtyFields.iterator();
 		
 		while (fields.hasNext()) {
-			Field field = (Field) fields.next();
+			Field field = fields.next();
 			name += field.getName();
 			setFieldsString += ", " + StorableObjectUtilities.getFieldNameString(field) + " = ?";
 		}
@@ -1554,7 +1554,7 @@ public abstract class StorableObject {
 			fields = dirtyFields.iterator();
 			int index = 1;
 			while (fields.hasNext()) {
-				Field field = (Field) fields.next();
+				Field field = fields.next();
 				int storageType = StorableObjectUtilities.getStorageType(field);
 				field.setAccessible(true);
 				if (storageType == STORED_AS_STRING) {
@@ -1630,14 +1630,14 @@ public abstract class StorableObject {
 		try {
 			Iterator<Field> fields = StorableObjectUtilities.getStorableFields(getClass()).iterator();
 			while (fields.hasNext()) {
-				Field field = (Field) fields.next();
+				Field field = fields.next();
 				int storageType = StorableObjectUtilities.getStorageType(field);
 				if (storageType == STORED_AS_COLLECTION) {
 					storeRelationship(context, field);
 				}
 			}
 			if (m_changedCollections.size() > 0) {
-				context.queuePendingEvent(2L, this, (Set) null);
+				context.queuePendingEvent(2L, this, null);
 				m_changedCollections.clear();
 			}
 		} catch (IllegalAccessException e) { 
@@ -1724,7 +1724,7 @@ public abstract class StorableObject {
 			Iterator<Field> fields = StorableObjectUtilities.getStorableFields(getClass()).iterator();
 			
 			while (fields.hasNext()) {
-				Field field = (Field) fields.next();
+				Field field = fields.next();
 				int storageType = StorableObjectUtilities.getStorageType(field);
 				if (storageType == STORED_AS_COLLECTION) {
 					deleteRelationship(context, field);
@@ -1849,11 +1849,11 @@ public abstract class StorableObject {
 					Iterator<String> it = attributes.keySet().iterator();
 
 					while (it.hasNext()) {
-						String name = (String) it.next();
+						String name = it.next();
 	
 						boolean isStatus = ( name.indexOf( "deviceStatus" ) != -1 );
 	
-						StorableAttribute value = (StorableAttribute) attributes.get(name);
+						StorableAttribute value = attributes.get(name);
 						boolean isUpdated = false;
 	
 						while (!isUpdated) {
@@ -1998,7 +1998,7 @@ public abstract class StorableObject {
 				Iterator<Field> fieldIt = fields.iterator();
 
 				while (fieldIt.hasNext()) {
-					field = (Field) fieldIt.next();
+					field = fieldIt.next();
 					int storageType = StorableObjectUtilities.getStorageType(field);
 					String fieldName = null;
 
@@ -2176,7 +2176,7 @@ public abstract class StorableObject {
 			StorableIterator<?> si = getRelationshipIterator(field,null,false);
 
 			while (si.hasNext()) {
-				StorableObject object = (StorableObject) si.next();
+				StorableObject object = si.next();
 				field.setAccessible(true);
 				if (field.get(this) == null) {
 					if( field.getType().getName().endsWith( ".StorableMap" ) ) {
@@ -2316,7 +2316,7 @@ public abstract class StorableObject {
 
 			//load the object and add it to the collection field
 			while (si.hasNext()) {
-				StorableObject object = (StorableObject) si.next();
+				StorableObject object = si.next();
 				referringIdField.setAccessible(true);
 				referringIdField.set(object, this);
 				collectionField.setAccessible(true);
@@ -2670,7 +2670,7 @@ public abstract class StorableObject {
 				context.executeUpdate(cps);
 				setClean( context );
 				removeFromCache(this);
-				context.queuePendingEvent(4L, this, (Set) null);
+				context.queuePendingEvent(4L, this, null);
 			   	context.closeStatement(cps);
 				cps = null;
 
@@ -2732,7 +2732,7 @@ public abstract class StorableObject {
 			Iterator<Field> fields = StorableObjectUtilities.getStorableFields(getClass()).iterator();
 			
 			while (fields.hasNext()) {
-				Field field = (Field) fields.next();
+				Field field = fields.next();
 				int storageType = StorableObjectUtilities.getStorageType(field);
 				field.setAccessible(true);
 				
@@ -2741,13 +2741,11 @@ public abstract class StorableObject {
 				if (storageType == STORED_AS_TRANSIENT_COLLECTION) {
 					StorableCollection<?> collection = (StorableCollection) field.get(this);
 					String getMethodName = "load" + StorableObjectUtilities.capitalized(field.getName());
-					@SuppressWarnings("unchecked")
-					Class<? extends StorableObject> c = (Class<? extends StorableObject>) this.getClass();
-					Method method = c.getMethod(getMethodName);
+					Method method = getClass().getMethod(getMethodName);
 					collection = (StorableCollection) method.invoke(this);
 
 					if (collection != null) {
-						Iterator<? extends StorableObject> it = (Iterator<? extends StorableObject>) collection.iterator();
+						Iterator<? extends StorableObject> it = collection.iterator();
 						while (it.hasNext()) {
 							it.next().delete();
 						}
@@ -3258,7 +3256,7 @@ public abstract class StorableObject {
 	
 		for( int i = 0; i < cachedObjects.size(); i++ )
 		{
-			if( ((T)cachedObjects.elementAt( i )).equals( object ) == true )
+			if( cachedObjects.elementAt( i ).equals( object ) == true )
 			{
 				inCache = true;
 				break;

@@ -59,7 +59,7 @@ public class StorableObjectDescriptor extends Dbid implements Serializable {
      *
      * @return the id object
      */
-    public Dbid getDbid() { return (Dbid)this; }
+    public Dbid getDbid() { return this; }
     
     /**
      * Get the Dbid values that underlies the context of this StorableObjectDescriptor,

@@ -61,7 +61,7 @@ public class StorableObjectUtilities {
 	public static Vector<Field> getStorableFields (Class<? extends StorableObject> objectClass) {
         Vector<Field> storableFields = null;
         synchronized (fieldCache) {
-            storableFields = (Vector<Field>) fieldCache.get (objectClass);
+            storableFields = fieldCache.get (objectClass);
             if (storableFields != null)
                 return storableFields;
             storableFields = new Vector<Field> ();
@@ -273,7 +273,6 @@ public class StorableObjectUtilities {
 		Class scanClass = objectClass;
 		while (!scanClass.getName().equals ("com.hp.clay.StorableObject")) {
 			StorableRelationshipDescriptor rd =
-				(StorableRelationshipDescriptor)
 				StorableRelationshipDescriptor.get (scanClass.getName(), fieldName);
 			if (rd != null)
 				return rd;
@@ -397,7 +396,7 @@ public class StorableObjectUtilities {
     }
 
 	private static int getMaxSize (Field field) {
-		MaxSize maxSizeAnnotation = (MaxSize) field.getAnnotation (MaxSize.class);
+		MaxSize maxSizeAnnotation = field.getAnnotation (MaxSize.class);
 		if (maxSizeAnnotation == null)
 			return Integer.MAX_VALUE;
 		return maxSizeAnnotation.value();
@@ -1619,20 +1618,20 @@ public class StorableObjectUtilities {
             temp = st.nextToken();
             double size;
             if (temp.endsWith("m"))
-              size = ((double)Double.parseDouble(temp.substring(0,temp.length()-1)))*1024*1024;
+              size = Double.parseDouble(temp.substring(0,temp.length()-1))*1024*1024;
             else if (temp.endsWith("k"))
-              size = ((double)Double.parseDouble(temp.substring(0,temp.length()-1)))*1024;
+              size = Double.parseDouble(temp.substring(0,temp.length()-1))*1024;
             else if (Character.isDigit(temp.charAt(temp.length()-1)))
-              size = ((double)Double.parseDouble(temp));
+              size = Double.parseDouble(temp);
             else
-              size = ((double)Double.parseDouble(temp.substring(0,temp.length()-1)));
+              size = Double.parseDouble(temp.substring(0,temp.length()-1));
             double drivefreespace;
 
             if (driveMap.containsKey ( drive ) ) {
               Double d = (Double)driveMap.get ( drive );
               Double storedSize = (Double)driveActualSize.get ( drive );
-              drivefreespace = ((double)d.doubleValue()) + size;
-              actualSize = ((double)storedSize.doubleValue())  + actualSizeFile.length();
+              drivefreespace = d.doubleValue() + size;
+              actualSize = storedSize.doubleValue() + actualSizeFile.length();
             }
             else {
               drivefreespace = size;

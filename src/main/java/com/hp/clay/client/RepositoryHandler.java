@@ -216,7 +216,7 @@ public class RepositoryHandler
                 if(aClientComponentMgr == null)
                     return false;
                 
-                RepositoryServerIF res = (RepositoryServerIF) aClientComponentMgr.getServerInterface(com.hp.clay.client.RepositoryClientComponent.SERVER_NAME);
+                RepositoryServerIF res = (RepositoryServerIF) aClientComponentMgr.getServerInterface(RepositoryClientComponent.SERVER_NAME);
                 String connectPath = res.getConnectPath(false);                
                 if (connectPath == null)
                     return false;
