@@ -405,29 +405,21 @@ public class ConnectionContext {
 	}
 
 	public synchronized PreparedStatement prepareStatement(String sql, int resultSetType, int resultsetConcurrency) {
-		PreparedStatement retVal = null;
-		
 		try {
-			retVal = connection.prepareStatement(sql, resultSetType, resultsetConcurrency);
+			return connection.prepareStatement(sql, resultSetType, resultsetConcurrency);
 		}
 		catch(SQLException e) {
 			throw new RepositoryError("Unable to prepare scroll statement <" + sql + ">", e);
 		}
-		
-		return retVal;
 	}
 	
 	public synchronized PreparedStatement prepareStatement(String sql) {
-		PreparedStatement retVal = null;
-		
 		try {
-			retVal = connection.prepareStatement(sql);
+			return connection.prepareStatement(sql);
 		}
 		catch(SQLException e) {
 			throw new RepositoryError("Unable to prepare statement <" + sql + ">", e);
 		}
-		
-		return retVal;
 	}
 
 	public synchronized CachedPreparedStatement getStatement(String className, String name, String sql) {
@@ -472,7 +464,7 @@ public class ConnectionContext {
 		Collection objects = getDirtyObjects().values();
 		if (Repository.canTrace(8)) Repository.trace(8, "Storing " + objects.size() + " dirty objects.");
 			
-		Iterator it = getDirtyObjects().values().iterator();
+		Iterator it = objects.iterator();
 		while(it.hasNext()) {
 			((StorableObject)it.next()).store();
 		}
@@ -693,16 +685,13 @@ public class ConnectionContext {
 	}
 	
 	public String toDebugString() {
-		String retVal = null;
 		try{
-			retVal = "ConenctionContext: " + this.getName() + ": Closed? : " + connection.isClosed() + " TransSize: " + this.getTransactionSize();
+			return "ConenctionContext: " + this.getName() + ": Closed? : " + connection.isClosed() + " TransSize: " + this.getTransactionSize();
 		}
 		catch(SQLException sqle){ 
 			sqle.printStackTrace();
-			retVal = "ConenctionContext:(Exception) " + this.getName() + "TransSize: " + this.getTransactionSize();
+			return "ConenctionContext:(Exception) " + this.getName() + "TransSize: " + this.getTransactionSize();
 		}
-			
-		return retVal;
 	}
 	
 	public void printCacheByValues() {

@@ -523,7 +523,7 @@ public abstract class StorableObject {
 					}
 					else
 					{
-						output.write(field.get(this) + fieldFooter);
+						output.write(value + fieldFooter);
 					}
 				}
 			} catch (Exception e) {
@@ -1446,9 +1446,7 @@ public abstract class StorableObject {
 					catch (Exception se) { }
 				}
 
-				int iSqlIntValue = e.getErrorCode();
-
-				if (iSqlIntValue == 11003) {
+				if (e.getErrorCode() == 11003) {
 					blWritable = false;
 				 }
 				throw(error("Unable to store object.", e));
@@ -1851,8 +1849,6 @@ public abstract class StorableObject {
 					while (it.hasNext()) {
 						String name = it.next();
 	
-						boolean isStatus = ( name.indexOf( "deviceStatus" ) != -1 );
-	
 						StorableAttribute value = attributes.get(name);
 						boolean isUpdated = false;
 	
@@ -1882,10 +1878,7 @@ public abstract class StorableObject {
 								value.setDirtyMode(0);
 								isUpdated = true;
 							} catch (SQLException e) {
-								int es = e.getErrorCode();
-
-
-								if( es != 10033 )
+								if( e.getErrorCode() != 10033 )
 								{
 									throw e;
 								}
@@ -1901,9 +1894,7 @@ public abstract class StorableObject {
 					context.closeStatement(cpsInsert);
 					context.closeStatement(cpsUpdate);
 
-					int iSqlIntValue = e.getErrorCode();
-
-					if (iSqlIntValue == 11003) {
+					if (e.getErrorCode() == 11003) {
 						blWritable = false;
 					 }
 					throw error("Unable to store attributes.", cps, e);
@@ -2351,9 +2342,7 @@ public abstract class StorableObject {
 		}
 		
 		StorableObject object = null;
-		String objectClassName = null;
-		
-		objectClassName = dbid.getClassName();
+		String objectClassName = dbid.getClassName();
 		if (objectClassName != null)
 		{
 			object = load(dbid,objectClassName);

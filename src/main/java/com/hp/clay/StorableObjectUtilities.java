@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -1592,9 +1590,6 @@ public class StorableObjectUtilities {
         // FileSpec = db4100.db 256000
         
         String fileInput;
-        DecimalFormat nf = ( DecimalFormat )NumberFormat.getInstance();
-        nf.setMinimumFractionDigits( 0 );
-        nf.setMaximumFractionDigits( 1 );
         
         while ( ( fileInput = fileIn.readLine() ) != null ) {
           if ( fileInput.startsWith("FileSpec") ) {
