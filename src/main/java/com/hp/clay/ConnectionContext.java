@@ -119,7 +119,7 @@ public class ConnectionContext {
 
 	synchronized void destroy() {
 		try{
-			Repository.trace(1, "COnnectionCOntext - Destroy: " + toDebugString());
+			Repository.trace(Repository.CRITICAL, "COnnectionCOntext - Destroy: " + toDebugString());
 			connection.close();
 			destroyContext();
 			refresher.interrupt();
@@ -192,7 +192,7 @@ public class ConnectionContext {
             return (v);
    		}
    		catch(SQLException e){
-        	Repository.trace(1, "Unable to get table page for " + objectClass.getName() + " " + orderByClause + " " + whereClause);
+        	Repository.trace(Repository.CRITICAL, "Unable to get table page for " + objectClass.getName() + " " + orderByClause + " " + whereClause);
         	Repository.panic(e);
    		}
    		
@@ -567,7 +567,7 @@ public class ConnectionContext {
 	
 
 	private synchronized void destroyContext() {
-		Repository.trace(1, "ConnectionContext: Connection " + getName() + " is being destroyed!");
+		Repository.trace(Repository.CRITICAL, "ConnectionContext: Connection " + getName() + " is being destroyed!");
 
 		cache.clear();
 		statements = null;
@@ -608,13 +608,13 @@ public class ConnectionContext {
 							destroyContext();
 						}
 						catch (Exception e) {
-							Repository.trace(1, "Connection Refresher thread exception");
+							Repository.trace(Repository.CRITICAL, "Connection Refresher thread exception");
 							System.err.println("Connection Refresher thread: " + e);
 						}
 					}
 			}
 			catch (SQLException e) {
-				Repository.trace(1, "Unable to start connection refresher.");
+				Repository.trace(Repository.CRITICAL, "Unable to start connection refresher.");
 				Repository.panic(e);
 			}
 		}
@@ -641,7 +641,7 @@ public class ConnectionContext {
                     nextId = minId;
                 }
                 catch (Exception e) {
-                    Repository.trace(1, "Unable to get new dbids.");
+                    Repository.trace(Repository.CRITICAL, "Unable to get new dbids.");
                     Repository.panic(e);
                 }
             }

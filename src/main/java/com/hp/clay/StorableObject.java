@@ -51,7 +51,7 @@ public abstract class StorableObject {
 	private Dbid dbid = new Dbid();
 
 	// Status bits for this object.
-	private long bits = 3;
+	private long bits = NOT_LOADED_YET | NOT_STORED_YET;
 
 	/// The object is not fully loaded yet
 	private static final long NOT_LOADED_YET                = 0x000000001;
@@ -1308,21 +1308,21 @@ public abstract class StorableObject {
 		RepositoryError error = new RepositoryError(message, sqlException, descriptor);
 		
 		if (cps != null) {
-			Repository.trace(1, error.toString() + cps);
+			Repository.trace(Repository.CRITICAL, error.toString() + cps);
 		} else {
-			Repository.trace(1, error.toString());
+			Repository.trace(Repository.CRITICAL, error.toString());
 		}
 		
 		if (sqlException != null) {
-			Repository.trace(1, sqlException);
+			Repository.trace(Repository.CRITICAL, sqlException);
 		}
 		
-		Repository.trace(1, error);
+		Repository.trace(Repository.CRITICAL, error);
 		
 		if (isConnectionLost(sqlException)) {
 			String suicideNote = "Suicide!!!\nIssuing immediate event notification due to " + sqlException + ".  Waiting any further would have " +
 			                     "disasterous consequences.";
-			Repository.trace(1, suicideNote);
+			Repository.trace(Repository.CRITICAL, suicideNote);
 			System.out.println(suicideNote);
 			
 			// Short-circuit normal event notification mechanism in order to
@@ -2607,7 +2607,7 @@ public abstract class StorableObject {
 					if (object != null) {
 						objects.add(object);
 					} else {
-						Repository.trace(1, "Stale attribute entry for object " + id + "; skipping attribute " + name);
+						Repository.trace(Repository.CRITICAL, "Stale attribute entry for object " + id + "; skipping attribute " + name);
 					}
 				}
 
@@ -3107,7 +3107,7 @@ public abstract class StorableObject {
 	 */
 	protected static boolean isZombie(StorableObject object, StorableObject referringObject) {
 		if ((buriedObjects != null) && buriedObjects.containsKey(object.dbid)) {
-			Repository.trace(1, "Detected reincarnation attempt for object <" + StorableObjectDescriptor.toString(object) + "> by <" + StorableObjectDescriptor.toString(referringObject) + ">");
+			Repository.trace(Repository.CRITICAL, "Detected reincarnation attempt for object <" + StorableObjectDescriptor.toString(object) + "> by <" + StorableObjectDescriptor.toString(referringObject) + ">");
 			System.err.println("Detected reincarnation attempt for object <" + StorableObjectDescriptor.toString(object) + "> by <" + StorableObjectDescriptor.toString(referringObject) + ">");
 			Thread.dumpStack();
 			return(true);
@@ -3123,7 +3123,7 @@ public abstract class StorableObject {
 	 */
 	private static boolean isZombie(StorableObject object) {
 		if ((buriedObjects != null) && buriedObjects.containsKey(object.dbid)) {
-			Repository.trace(1, "Detected reincarnation attempt for object <" + StorableObjectDescriptor.toString(object) + ">");
+			Repository.trace(Repository.CRITICAL, "Detected reincarnation attempt for object <" + StorableObjectDescriptor.toString(object) + ">");
 			System.err.println("Detected reincarnation attempt for object <" + StorableObjectDescriptor.toString(object) + ">");
 			Thread.dumpStack();
 			return(true);
@@ -3238,7 +3238,7 @@ public abstract class StorableObject {
 	
 	public static <T extends StorableObject> boolean cacheOnly( T object, Class<T> objectClass )
 	{
-		Vector<T> cachedObjects = loadAll( objectClass, 2 );
+		Vector<T> cachedObjects = loadAll( objectClass, CACHED_OBJECTS );
 	
 		boolean inCache = false;
 		boolean inDb = false;

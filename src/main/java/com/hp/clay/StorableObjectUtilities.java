@@ -65,15 +65,15 @@ public class StorableObjectUtilities {
             storableFields = new Vector<Field> ();
             fieldCache.put (objectClass, storableFields);
             Class scanClass = objectClass;
-            while (!scanClass.getName().equals ("com.hp.clay.StorableObject")) {
+            while (!scanClass.getName().equals (StorableObject.ROOT_CLASS_NAME)) {
                 Field [] fields = getCachedDeclaredFields (scanClass);
                 for (int i=fields.length-1; i>=0; i--) {
-                    if (getStorageType (fields [i]) != 0)
+                    if (getStorageType (fields [i]) != StorableObject.NOT_STORED)
                         storableFields.insertElementAt (fields [i], 0);
                 } // for
                 scanClass = scanClass.getSuperclass();
                 if (scanClass == null) {
-                    Repository.trace (1,
+                    Repository.trace (Repository.CRITICAL,
                                       objectClass.getName() +
                                       " is not a descendent of com.hp.clay.StorableObject");
                     break;
@@ -88,7 +88,7 @@ public class StorableObjectUtilities {
         if (match != null)
             return match;
         Class scanClass = objectClass;
-        while (!scanClass.getName().equals ("com.hp.clay.StorableObject")) {
+        while (!scanClass.getName().equals (StorableObject.ROOT_CLASS_NAME)) {
             Field [] fields = getCachedDeclaredFields (scanClass);
             for (int i=fields.length-1; i>=0; i--) {
                 if (fields [i].getName().equals (fieldName)) {
@@ -98,7 +98,7 @@ public class StorableObjectUtilities {
             } // for
             scanClass = scanClass.getSuperclass();
             if (scanClass == null) {
-                Repository.trace (1,
+                Repository.trace (Repository.CRITICAL,
                                   objectClass.getName() +
                                   " is not a descendent of com.hp.clay.StorableObject");
                 break;
@@ -147,10 +147,10 @@ public class StorableObjectUtilities {
 		while (fields.hasNext()) {
 			Field field = (Field) fields.next();
             int storageType = getStorageType (field);
-			if ((storageType != 256) &&
-                (storageType != 512)) {
+			if ((storageType != StorableObject.STORED_AS_COLLECTION) &&
+                (storageType != StorableObject.STORED_AS_TRANSIENT_COLLECTION)) {
 				names += ", ";
-				if (storageType == 128)
+				if (storageType == StorableObject.STORED_AS_REFERENCE)
 					names += getDescriptorColumnName (field.getName());
 				else
 					names += getColumnName (field.getName());
@@ -166,10 +166,10 @@ public class StorableObjectUtilities {
 		while (fields.hasNext()) {
 			Field field = (Field) fields.next();
             int storageType = getStorageType (field);
-			if ((storageType != 256) &&
-                (storageType != 512)) {
+			if ((storageType != StorableObject.STORED_AS_COLLECTION) &&
+                (storageType != StorableObject.STORED_AS_TRANSIENT_COLLECTION)) {
 				names += ", " + table;
-				if (storageType == 128)
+				if (storageType == StorableObject.STORED_AS_REFERENCE)
 					names += getDescriptorColumnName (field.getName());
 				else
 					names += getColumnName (field.getName());
@@ -184,8 +184,8 @@ public class StorableObjectUtilities {
 		while (fields.hasNext()) {
 			Field field = (Field) fields.next();
             int storageType = getStorageType (field);
-            if ((storageType != 256) &&
-                (storageType != 512))
+            if ((storageType != StorableObject.STORED_AS_COLLECTION) &&
+                (storageType != StorableObject.STORED_AS_TRANSIENT_COLLECTION))
                 values += ", ?";
         } // while
         return values;
@@ -197,10 +197,10 @@ public class StorableObjectUtilities {
 		while (fields.hasNext()) {
 			Field field = (Field) fields.next();
             int storageType = getStorageType (field);
-            if ((storageType != 256) &&
-                (storageType != 512)) {
+            if ((storageType != StorableObject.STORED_AS_COLLECTION) &&
+                (storageType != StorableObject.STORED_AS_TRANSIENT_COLLECTION)) {
 				sets += ", ";
-				if (storageType == 128)
+				if (storageType == StorableObject.STORED_AS_REFERENCE)
 					sets += getDescriptorColumnName (field.getName()) + " = ?";
 				else
 					sets += getColumnName (field.getName()) + " = ?";
@@ -216,10 +216,10 @@ public class StorableObjectUtilities {
 		while (fields.hasNext()) {
 			Field field = (Field) fields.next();
             int storageType = getStorageType (field);
-            if ((storageType != 256) &&
-                (storageType != 512)) {
+            if ((storageType != StorableObject.STORED_AS_COLLECTION) &&
+                (storageType != StorableObject.STORED_AS_TRANSIENT_COLLECTION)) {
 				sets += ", " + table;
-				if (storageType == 128)
+				if (storageType == StorableObject.STORED_AS_REFERENCE)
 					sets += getDescriptorColumnName (field.getName()) + " = ?";
 				else
 					sets += getColumnName (field.getName()) + " = ?";
@@ -269,7 +269,7 @@ public class StorableObjectUtilities {
 
 	public static StorableRelationshipDescriptor getRelationship (Class objectClass, String fieldName) {
 		Class scanClass = objectClass;
-		while (!scanClass.getName().equals ("com.hp.clay.StorableObject")) {
+		while (!scanClass.getName().equals (StorableObject.ROOT_CLASS_NAME)) {
 			StorableRelationshipDescriptor rd =
 				StorableRelationshipDescriptor.get (scanClass.getName(), fieldName);
 			if (rd != null)
@@ -300,52 +300,52 @@ public class StorableObjectUtilities {
                     ("com.hp.clay.StorableMap") ||
                     fieldClassName.equals
                     ("com.hp.clay.StorableList"))
-                ? 512
-                : 0;
+                ? StorableObject.STORED_AS_TRANSIENT_COLLECTION
+                : StorableObject.NOT_STORED;
 
         if (fieldClass.isPrimitive()) {
 			if (fieldClassName.equals (int.class.getName()))
                 {
-                    return 8;
+                    return StorableObject.STORED_AS_INTEGER;
                 }
 			else if (fieldClassName.equals (long.class.getName()))
                 {
-                    return 16;
+                    return StorableObject.STORED_AS_LONG;
                 }
 			else if (fieldClassName.equals (float.class.getName()))
                 {
-                    return 32;
+                    return StorableObject.STORED_AS_FLOAT;
                 }
 			else if (fieldClassName.equals (double.class.getName()))
                 {
-                    return 64;
+                    return StorableObject.STORED_AS_DOUBLE;
                 }
 			else if (fieldClassName.equals (boolean.class.getName()))
                 {
-                    return 1;
+                    return StorableObject.STORED_AS_BOOLEAN;
                 }
             else{
-                return 0;
+                return StorableObject.NOT_STORED;
             }
         }
 		else if (fieldClassName.equals ("java.lang.String"))
 			{
-                return 2;
+                return StorableObject.STORED_AS_STRING;
             }
 		else if (fieldClassName.equals ("java.util.Date"))
 			{
-                return 4;
+                return StorableObject.STORED_AS_DATE;
             }
         else if (fieldClassName.equals ("com.hp.clay.StorableMap") ||
                  fieldClassName.equals ("com.hp.clay.StorableList"))
-            return 256;
+            return StorableObject.STORED_AS_COLLECTION;
         else
-			return 128;
+			return StorableObject.STORED_AS_REFERENCE;
     }
 	
     protected static String getFieldNameString (Field field) {
         int storageType = getStorageType (field);
-        if (storageType == 128)
+        if (storageType == StorableObject.STORED_AS_REFERENCE)
             return getDescriptorColumnName (field.getName());
         else
             return getColumnName (field.getName());
@@ -353,22 +353,22 @@ public class StorableObjectUtilities {
 	
     protected static String setFieldValueString (Field field, int index){
         int storageType = getStorageType (field);
-        if ( storageType == 2)
+        if ( storageType == StorableObject.STORED_AS_STRING)
             return "setString (" + index + ", " + field.getName() + ")";
-        else if (storageType == 4)
+        else if (storageType == StorableObject.STORED_AS_DATE)
             return "setLong (" + index + ", ( " + field.getName() +
                 " == null ) ? 0 : " + field.getName() + ".getTime())";
-        else if (storageType == 8)
+        else if (storageType == StorableObject.STORED_AS_INTEGER)
             return "setInt (" + index + ", " + field.getName() + ")";
-        else if (storageType == 16)
+        else if (storageType == StorableObject.STORED_AS_LONG)
             return "setLong (" + index + ", " + field.getName() + ")";
-        else if (storageType == 64)
+        else if (storageType == StorableObject.STORED_AS_DOUBLE)
             return "setDouble (" + index + ", " + field.getName() + ")";
-        else if (storageType == 32)
+        else if (storageType == StorableObject.STORED_AS_FLOAT)
             return "setFloat (" + index + ", " + field.getName() + ")";
-        else if (storageType == 1)
+        else if (storageType == StorableObject.STORED_AS_BOOLEAN)
             return "setBoolean (" + index + ", " + field.getName() + ")";
-        else if (storageType == 128)
+        else if (storageType == StorableObject.STORED_AS_REFERENCE)
             return "setLong (" + index + ", ("  + field.getName() + " == " +
                 "null ? 0 : " + field.getName() + ".getDbid().longValue()))";
         else
@@ -421,8 +421,8 @@ public class StorableObjectUtilities {
 			Field field = (Field) fields.next();
 
 			int storageType = getStorageType (field);
-			if ((storageType == 256) ||
-				(storageType == 512))
+			if ((storageType == StorableObject.STORED_AS_COLLECTION) ||
+				(storageType == StorableObject.STORED_AS_TRANSIENT_COLLECTION))
 				continue;
 
 			fieldDefinitions += ",\n    ";
@@ -430,13 +430,13 @@ public class StorableObjectUtilities {
 			// Now handle the column name & type that are
 			// associated with the various object descriptors.
 
-			if (storageType == 128) {
+			if (storageType == StorableObject.STORED_AS_REFERENCE) {
 				fieldDefinitions +=
 					paddedName (getDescriptorColumnName (field.getName())) +
 					"bigint not null";
 			}
 
-			else if (storageType == 2) {
+			else if (storageType == StorableObject.STORED_AS_STRING) {
 				String type = "text";
 				int maxSize = getMaxSize (field);
 				if (maxSize <= FIXED_CHAR_LIMIT)
@@ -452,37 +452,37 @@ public class StorableObjectUtilities {
 					type;
 			}
 
-			else if (storageType == 4) {
+			else if (storageType == StorableObject.STORED_AS_DATE) {
 				fieldDefinitions +=
 					paddedName (field.getName()) +
 					"bigint";
 			}
 
-			else if (storageType == 8) {
+			else if (storageType == StorableObject.STORED_AS_INTEGER) {
 				fieldDefinitions +=
 					paddedName (field.getName()) +
 					"integer";
 			}
 
-			else if (storageType == 16) {
+			else if (storageType == StorableObject.STORED_AS_LONG) {
 				fieldDefinitions +=
 					paddedName (field.getName()) +
 					"bigint";
 			}
 
-			else if (storageType == 64) {
+			else if (storageType == StorableObject.STORED_AS_DOUBLE) {
 				fieldDefinitions +=
 					paddedName (field.getName()) +
 					"double precision";
 			}
 
-			else if (storageType == 32) {
+			else if (storageType == StorableObject.STORED_AS_FLOAT) {
 				fieldDefinitions +=
 					paddedName (field.getName()) +
 					"float";
 			}
 
-			else if (storageType == 1) {
+			else if (storageType == StorableObject.STORED_AS_BOOLEAN) {
 				fieldDefinitions +=
 					paddedName (field.getName()) +
 					"integer";
@@ -509,7 +509,7 @@ public class StorableObjectUtilities {
 			Field field = (Field) fields.next();
 
 			int storageType = getStorageType (field);
-			if (storageType != 256)
+			if (storageType != StorableObject.STORED_AS_COLLECTION)
 				continue;
 
 			StorableRelationshipDescriptor rd =
@@ -589,13 +589,13 @@ public class StorableObjectUtilities {
 
 			// Ignore fields that do not translate to an SQL column.
 
-			if ((storageType == 256) ||
-				(storageType == 512))
+			if ((storageType == StorableObject.STORED_AS_COLLECTION) ||
+				(storageType == StorableObject.STORED_AS_TRANSIENT_COLLECTION))
 				continue;
 
 			// A <code>String</code> field.
 
-			if (storageType == 2) {
+			if (storageType == StorableObject.STORED_AS_STRING) {
 				setInsertParameters +=
 					prefix + "setString (" + insertCount++ + ", " +
 					field.getName() + ");\n";
@@ -604,7 +604,7 @@ public class StorableObjectUtilities {
 			// Date objects require to have their long integer values
 			// retrieved using getTime() before they are stored.
 
-			else if (storageType == 4) {
+			else if (storageType == StorableObject.STORED_AS_DATE) {
 				setInsertParameters +=
 					prefix + "setLong (" + insertCount++ + ", ( " +
 					field.getName() + " == null ) ? 0 : " +
@@ -613,7 +613,7 @@ public class StorableObjectUtilities {
 
 			// A 32-bit <code>int</code> primitive.
 
-			else if (storageType == 8) {
+			else if (storageType == StorableObject.STORED_AS_INTEGER) {
 				setInsertParameters +=
 					prefix + "setInt (" + insertCount++ + ", " +
 					field.getName() + ");\n";
@@ -621,7 +621,7 @@ public class StorableObjectUtilities {
 
 			// A 64-bit <code>long</code> primitive.
 
-			else if (storageType == 16) {
+			else if (storageType == StorableObject.STORED_AS_LONG) {
 				setInsertParameters +=
 					prefix + "setLong (" + insertCount++ + ", " +
 					field.getName() + ");\n";
@@ -629,7 +629,7 @@ public class StorableObjectUtilities {
 
 			// A 64-bit <code>double</code>.
 
-			else if (storageType == 64) {
+			else if (storageType == StorableObject.STORED_AS_DOUBLE) {
 				setInsertParameters +=
 					prefix + "setDouble (" + insertCount++ + ", " +
 					field.getName() + ");\n";
@@ -637,7 +637,7 @@ public class StorableObjectUtilities {
 
 			// A 32-bit <code>float</code>.
 
-			else if (storageType == 32) {
+			else if (storageType == StorableObject.STORED_AS_FLOAT) {
 				setInsertParameters +=
 					prefix + "setFloat (" + insertCount++ + ", " +
 					field.getName() + ");\n";
@@ -645,7 +645,7 @@ public class StorableObjectUtilities {
 
 			// A boolean is stored in a INT column.
 
-			else if (storageType == 1) {
+			else if (storageType == StorableObject.STORED_AS_BOOLEAN) {
 				setInsertParameters +=
 					prefix + "setBoolean (" + insertCount++ + ", " +
 					field.getName() + ");\n";
@@ -655,7 +655,7 @@ public class StorableObjectUtilities {
 			// actually identified by their unique integral
 			// identifier.
 
-			else if (storageType == 128) {
+			else if (storageType == StorableObject.STORED_AS_REFERENCE) {
 				setInsertParameters +=
 					prefix + "setLong (" + insertCount++ + ", ("  +
 					field.getName() + " == " +
@@ -739,9 +739,9 @@ public class StorableObjectUtilities {
 		Field [] fields = getCachedDeclaredFields (objectClass);
 		for (int i=0; i<fields.length; i++) {
 			int storageType = getStorageType (fields [i]);
-			if (storageType == 0 ||
-				storageType == 256 ||
-				storageType == 512)
+			if (storageType == StorableObject.NOT_STORED ||
+				storageType == StorableObject.STORED_AS_COLLECTION ||
+				storageType == StorableObject.STORED_AS_TRANSIENT_COLLECTION)
 				continue;
 			String returnType = getShortClassName (fields [i].getType().getName());
 			String fieldName = fields [i].getName();
@@ -763,10 +763,10 @@ public class StorableObjectUtilities {
 				code + "\n" +
 				"    /** Returns the value of the " + fieldName + " property.  */\n" +
 				"    " + getMethodScope + " " + returnType + " " + getMethodName + " () {\n" +
-				(storageType == 128 ?
+				(storageType == StorableObject.STORED_AS_REFERENCE ?
 				 "        if (" + fieldName + " != null)\n" +
 				 "            isZombie (" + fieldName + ", this);\n" : "") +
-				(storageType == 128 ?
+				(storageType == StorableObject.STORED_AS_REFERENCE ?
 				 "        if (this." + fieldName + " != null && !this." + fieldName + ".isLoaded())\n" +
 				 "            this." + fieldName + ".load ();\n" : "") +				 
 				"        return this." + fieldName + ";\n" + 
@@ -786,7 +786,7 @@ public class StorableObjectUtilities {
 			code =
 				code + "\n" +
 				"    /** Sets the " + capFieldName + " property to the specified value.  " +
-				(storageType == 128 ?
+				(storageType == StorableObject.STORED_AS_REFERENCE ?
 				 "\n        Note that this should not be used as a means to add this object to the \n" +
 				 "        list of children of the " +capFieldName + " parent.  An appropriate" +
 				 "\n        call to <em>add" + capClassName + "</em> " +
@@ -795,11 +795,11 @@ public class StorableObjectUtilities {
 				 "") + "*/\n" +
 				"    " + setMethodScope + " void " + setMethodName + " (" +
 				returnType + " " + fieldName + ") {\n" +
-				(storageType == 128 ?
+				(storageType == StorableObject.STORED_AS_REFERENCE ?
 				 "        if (" + fieldName + " != null)\n" +
 				 "            isZombie (" + fieldName + ", this);\n" : "") +
-				((storageType != 128) &&
-				 (storageType != 2) ?
+				((storageType != StorableObject.STORED_AS_REFERENCE) &&
+				 (storageType != StorableObject.STORED_AS_STRING) ?
 				 ("        if (this." + fieldName + " != " + fieldName + ") {\n") :
 				 ("        if ((this." + fieldName + " != null && " +
 				  "!this." + fieldName + ".equals (" + fieldName + ")) || \n" +
@@ -828,8 +828,8 @@ public class StorableObjectUtilities {
         Field collectionField =
             getStorableField (parentObjectClass, collectionFieldName);
 
-		if ((getStorageType (collectionField) != 256) &&
-            (getStorageType (collectionField) != 512))
+		if ((getStorageType (collectionField) != StorableObject.STORED_AS_COLLECTION) &&
+            (getStorageType (collectionField) != StorableObject.STORED_AS_TRANSIENT_COLLECTION))
 			Repository.panic (new IllegalAccessException (collectionFieldName + " is not a StorableCollection"));
 
 		StorableRelationshipDescriptor collectionRelationship =
@@ -839,7 +839,7 @@ public class StorableObjectUtilities {
 			getRelationship (collectedObjectClass, parentObjectFieldName);
 
 		boolean isStrongRelationship = (getStorageType (collectionField) ==
-										512);
+										StorableObject.STORED_AS_TRANSIENT_COLLECTION);
 		boolean isWeakRelationshipSymmetric =
 			(!isStrongRelationship &&
 			 (collectionRelationship != null) && (parentRelationship != null));
@@ -857,10 +857,10 @@ public class StorableObjectUtilities {
 		String childSingularName = (collectionRelationship != null && collectionRelationship.singularName != null) ?
 			collectionRelationship.singularName : collectedObjectClassName;
 
-		if (isStrongRelationship && (getStorageType (parentObjectField)) != 128)
+		if (isStrongRelationship && (getStorageType (parentObjectField)) != StorableObject.STORED_AS_REFERENCE)
 			Repository.panic (new IllegalAccessException (parentObjectField + " is not a StorableObject"));
 		else if (isWeakRelationshipSymmetric &&
-                 (getStorageType (parentObjectField)) != 256 )
+                 (getStorageType (parentObjectField)) != StorableObject.STORED_AS_COLLECTION )
 			Repository.panic (new IllegalAccessException (parentObjectField + " is not a StorableCollection"));
 
         String methodName = "";
@@ -1122,7 +1122,7 @@ public class StorableObjectUtilities {
 	}
 
 	private static String getKeyLength (Field field) {
-		if ((getStorageType (field) == 2) && (getMaxSize (field) > VAR_CHAR_LIMIT))
+		if ((getStorageType (field) == StorableObject.STORED_AS_STRING) && (getMaxSize (field) > VAR_CHAR_LIMIT))
 			return "(" + VAR_CHAR_LIMIT + ")";
 		else
 			return "";
@@ -1473,8 +1473,8 @@ public class StorableObjectUtilities {
 
 			// Children object collections are traversed recursively.
 
-			if ((storageType == 256) ||
-				(storageType == 512)) {
+			if ((storageType == StorableObject.STORED_AS_COLLECTION) ||
+				(storageType == StorableObject.STORED_AS_TRANSIENT_COLLECTION)) {
 				String enName = "en" + capitalized (field.getName());
 				String className = getRelatedClassName (objectClass, field.getName());
 				traverseCode +=
@@ -1490,14 +1490,14 @@ public class StorableObjectUtilities {
 			// Write the column name corresponding to the Storable
 			// object field.
 
-			if (storageType == 128)
+			if (storageType == StorableObject.STORED_AS_REFERENCE)
 			{
 				code +=
 					filler + field.getName() + "=\" + " +
 					"(" + field.getName() + " != null ? " +
                     "com.hp." + "clay." + "StorableObjectDescriptor.toString (" + field.getName() + ") : \"null\")";
 			}
-            else if (storageType != 256){
+            else if (storageType != StorableObject.STORED_AS_COLLECTION){
                 code +=
                     filler + field.getName() + "=\" + " + field.getName();
 			} // if
@@ -1551,9 +1551,9 @@ public class StorableObjectUtilities {
 		for (int i=0; i<fields.length; i++) {
 			
 			int storageType = getStorageType (fields [i]);
-			if (storageType == 0 ||
-				storageType == 256 ||
-				storageType == 512)
+			if (storageType == StorableObject.NOT_STORED ||
+				storageType == StorableObject.STORED_AS_COLLECTION ||
+				storageType == StorableObject.STORED_AS_TRANSIENT_COLLECTION)
 				continue;
 
 			fieldName = fields [i].getName();
@@ -1562,7 +1562,7 @@ public class StorableObjectUtilities {
                 "\n    /** Constant representing the name of the <em>" +
 				fieldName + "</em> field. */\n" +
 				"    public static final String " + fieldConstantName + " = " +
-				"\"" + ((storageType == 128) ?
+				"\"" + ((storageType == StorableObject.STORED_AS_REFERENCE) ?
 						getIdColumnName (fieldName) :
 						getColumnName (fieldName))
 				+ "\";\n";
